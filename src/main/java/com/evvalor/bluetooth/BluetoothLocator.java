@@ -35,9 +35,11 @@ public class BluetoothLocator {
 
 	/**
 	 * When Bluetooth is already on, the listener gets (0, 1) at once and no A2DP connection is
-	 * attempted; connecting only follows the adapter being switched on here.
+	 * attempted; connecting only follows the adapter being switched on here, and the listener
+	 * gets (0, 1) after connect.
 	 */
 	public void start(ResultCallback<Integer> extConnectedListener) {
+		this.extConnectedListener = extConnectedListener;
 		Log.i("+++", "HELLO");
 		if (mAdapter.isEnabled()) {
 			Log.i("+++", "EASY!");
