@@ -16,10 +16,8 @@ import android.bluetooth.BluetoothProfile;
 import android.content.Context;
 
 import java.util.ArrayList;
-import java.util.Collections;
 import java.util.List;
 
-import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
@@ -31,22 +29,12 @@ public class BluetoothLocatorTest {
 
     private final List<String> heard = new ArrayList<String>();
     private final ResultCallback<Integer> listener = (code, data) -> heard.add(code + "," + data);
-    private Context context;
-    private BluetoothAdapter adapter;
-    private BluetoothA2dp proxy;
-
-    @Before
-    public void setUp() {
-        context = RuntimeEnvironment.getApplication();
-        adapter = BluetoothAdapter.getDefaultAdapter();
-        proxy = Launcher.a2dp(adapter);
-        shadowOf(adapter).setProfileProxy(BluetoothProfile.A2DP, proxy);
-    }
+    private final Context context = RuntimeEnvironment.getApplication();
+    private final BluetoothAdapter adapter = BluetoothAdapter.getDefaultAdapter();
 
     /** Starts with Bluetooth off and the given device bonded, then the adapter reports state. */
     private void startOffThenReport(String bondedName, int state) {
-        shadowOf(adapter).setEnabled(false);
-        shadowOf(adapter).setBondedDevices(Collections.singleton(device(adapter, bondedName, 0)));
+        Launcher.bluetoothOff(bondedName);
         new BluetoothLocator(context).start(listener);
         assertTrue(heard.isEmpty());
         deliver(Launcher.stateChanged(state));
@@ -97,6 +85,8 @@ public class BluetoothLocatorTest {
 
     @Test
     public void requestHandsTheA2dpProxyToItsCallbackAndANullCallbackDropsIt() {
+        BluetoothA2dp proxy = Launcher.a2dp(adapter);
+        shadowOf(adapter).setProfileProxy(BluetoothProfile.A2DP, proxy);
         List<BluetoothA2dp> received = new ArrayList<BluetoothA2dp>();
         new BluetoothA2DPRequester(received::add).request(context, adapter);
         assertEquals(1, received.size());

@@ -33,18 +33,8 @@ public class Launcher {
     @Test
     public void run() {
         ShadowLog.stream = System.out;
-        BluetoothAdapter adapter = BluetoothAdapter.getDefaultAdapter();
-        shadowOf(adapter).setEnabled(false);
-        Set<BluetoothDevice> bonded = new HashSet<BluetoothDevice>();
-        int n = 0;
-        for (String name : System.getProperty("bonded", "").split(",")) {
-            if (!name.isEmpty()) {
-                bonded.add(device(adapter, name, n++));
-            }
-        }
-        shadowOf(adapter).setBondedDevices(bonded);
-        shadowOf(adapter).setProfileProxy(BluetoothProfile.A2DP, a2dp(adapter));
-
+        BluetoothAdapter adapter = bluetoothOff(System.getProperty("bonded", "").split(","));
+        int n = 16;
         Activity activity = Robolectric.buildActivity(MainActivity.class).setup().get();
         deliver(stateChanged(BluetoothAdapter.STATE_ON));
         activity.findViewById(R.id.bt_get).performClick();
@@ -55,6 +45,21 @@ public class Launcher {
             }
         }
         System.out.println(((TextView) activity.findViewById(R.id.debug)).getText());
+    }
+
+    /** Turns the phone's Bluetooth off, bonds the named devices and offers the A2DP service. */
+    static BluetoothAdapter bluetoothOff(String... bonded) {
+        BluetoothAdapter adapter = BluetoothAdapter.getDefaultAdapter();
+        shadowOf(adapter).setEnabled(false);
+        Set<BluetoothDevice> devices = new HashSet<BluetoothDevice>();
+        for (String name : bonded) {
+            if (!name.isEmpty()) {
+                devices.add(device(adapter, name, devices.size()));
+            }
+        }
+        shadowOf(adapter).setBondedDevices(devices);
+        shadowOf(adapter).setProfileProxy(BluetoothProfile.A2DP, a2dp(adapter));
+        return adapter;
     }
 
     static BluetoothDevice device(BluetoothAdapter adapter, String name, int n) {

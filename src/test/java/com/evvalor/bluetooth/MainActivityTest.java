@@ -6,15 +6,11 @@ import static com.evvalor.bluetooth.Launcher.device;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
-import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.bluetooth.BluetoothAdapter;
-import android.bluetooth.BluetoothProfile;
 import android.widget.Button;
 import android.widget.TextView;
-
-import java.util.Collections;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -37,10 +33,7 @@ public class MainActivityTest {
 
     @Test
     public void switchesBluetoothOnThenConnectsBondedHc06() {
-        BluetoothAdapter adapter = BluetoothAdapter.getDefaultAdapter();
-        shadowOf(adapter).setEnabled(false);
-        shadowOf(adapter).setBondedDevices(Collections.singleton(device(adapter, "HC-06", 0)));
-        shadowOf(adapter).setProfileProxy(BluetoothProfile.A2DP, Launcher.a2dp(adapter));
+        BluetoothAdapter adapter = Launcher.bluetoothOff("HC-06");
         open();
         assertTrue(adapter.isEnabled());
         assertFalse(connectCalled());
