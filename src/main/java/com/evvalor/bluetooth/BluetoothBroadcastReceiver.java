@@ -18,9 +18,10 @@ public class BluetoothBroadcastReceiver extends BroadcastReceiver {
         mCallback = callback;
     }
 
-    public static void register(Callback callback, Context context) {
-        context.registerReceiver(new BluetoothBroadcastReceiver(callback),
-                new IntentFilter(BluetoothAdapter.ACTION_STATE_CHANGED));
+    public static BluetoothBroadcastReceiver register(Callback callback, Context context) {
+        BluetoothBroadcastReceiver receiver = new BluetoothBroadcastReceiver(callback);
+        context.registerReceiver(receiver, new IntentFilter(BluetoothAdapter.ACTION_STATE_CHANGED));
+        return receiver;
     }
 
     @Override

@@ -3,6 +3,7 @@ package com.evvalor.bluetooth;
 import android.bluetooth.BluetoothA2dp;
 import android.bluetooth.BluetoothAdapter;
 import android.bluetooth.BluetoothDevice;
+import android.bluetooth.BluetoothProfile;
 import android.content.BroadcastReceiver;
 import android.content.Context;
 import android.content.Intent;
@@ -23,6 +24,7 @@ public class BluetoothLocator {
 	private final Context context;
 	private BluetoothAdapter mAdapter;
 	private SingBroadcastReceiver mDiscoverReceiver;
+	private BluetoothBroadcastReceiver mStateReceiver;
 	private HashMap<String, SeeDev> devicesSeing;
 	private ResultCallback<Integer> extConnectedListener = null;
 	private ResultCallback<Integer> extFoundOneListener = null;
@@ -51,7 +53,7 @@ public class BluetoothLocator {
 			//блютуз выключен 
 			if (mAdapter.enable()) {
 				Log.i("+++", "Switching BT on...");
-				BluetoothBroadcastReceiver.register(bluetoothListener, context);
+				mStateReceiver = BluetoothBroadcastReceiver.register(bluetoothListener, context);
 			} else {
 				Log.e("+++", "Unable to enable Bluetooth. " +
 						"Is Airplane Mode enabled?");
@@ -119,6 +121,7 @@ public class BluetoothLocator {
 			} else {
 				Log.e("+++", "Cannot do nothing!");
 			}
+			mAdapter.closeProfileProxy(BluetoothProfile.A2DP, proxy);
 		}
 	};
 
@@ -149,7 +152,7 @@ public class BluetoothLocator {
 	private static BluetoothDevice findBondedDeviceByName(
 			BluetoothAdapter adapter, String name) {
 		for (BluetoothDevice device : getBondedDevices(adapter))  {
-			if(name.matches(device.getName()))  {
+			if(name.equals(device.getName()))  {
 				Log.i("+++",
 						String.format("Found device with name %s and " +
 								"address %s.", device.getName(),
@@ -198,10 +201,26 @@ public class BluetoothLocator {
 
 		mAdapter.startDiscovery();
 		Log.i("+++", "StartDiscovery...");
+		// The previous scan's receiver goes, so each found device is reported once.
+		if (mDiscoverReceiver != null) {
+			context.unregisterReceiver(mDiscoverReceiver);
+		}
 		mDiscoverReceiver = new SingBroadcastReceiver();
 		IntentFilter discoverIntentFilter = new IntentFilter(
 				BluetoothDevice.ACTION_FOUND);
 		context.registerReceiver(mDiscoverReceiver, discoverIntentFilter);
+	}
+
+	/**
+	 * Unregisters the receivers that start and startLocate registered on the context.
+	 */
+	public void stop() {
+		if (mStateReceiver != null) {
+			context.unregisterReceiver(mStateReceiver);
+		}
+		if (mDiscoverReceiver != null) {
+			context.unregisterReceiver(mDiscoverReceiver);
+		}
 	}
 
 	private class SingBroadcastReceiver extends BroadcastReceiver {

@@ -59,4 +59,10 @@ public class MainActivity extends Activity {
 
 		});
 	}
+
+	@Override
+	protected void onDestroy() {
+		locator.stop();
+		super.onDestroy();
+	}
 }

@@ -64,6 +64,8 @@ public class BluetoothLocatorTest {
         assertFalse(logged("Connecting..."));
 
         startOffThenReport("Speaker", BluetoothAdapter.STATE_ON);
+        startOffThenReport(null, BluetoothAdapter.STATE_ON);
+        assertFalse(logged("Exception connecting"));
         assertTrue(logged("Cannot do nothing!"));
         assertFalse(connectCalled());
         assertTrue(heard.isEmpty());
@@ -80,6 +82,7 @@ public class BluetoothLocatorTest {
         deliver(Launcher.found(speaker, (short) -70));
         deliver(Launcher.found(speaker, (short) -50));
         assertEquals(1, locator.getDevices().size());
+        assertEquals(3, heard.size());
         assertEquals(-50f, locator.getDevices().get(speaker.getAddress()).strength, 0f);
     }
 

@@ -47,13 +47,13 @@ public class Launcher {
         System.out.println(((TextView) activity.findViewById(R.id.debug)).getText());
     }
 
-    /** Turns the phone's Bluetooth off, bonds the named devices and offers the A2DP service. */
+    /** Turns the phone's Bluetooth off, bonds the named devices (null: one with no name) and offers the A2DP service. */
     static BluetoothAdapter bluetoothOff(String... bonded) {
         BluetoothAdapter adapter = BluetoothAdapter.getDefaultAdapter();
         shadowOf(adapter).setEnabled(false);
         Set<BluetoothDevice> devices = new HashSet<BluetoothDevice>();
         for (String name : bonded) {
-            if (!name.isEmpty()) {
+            if (!"".equals(name)) {
                 devices.add(device(adapter, name, devices.size()));
             }
         }

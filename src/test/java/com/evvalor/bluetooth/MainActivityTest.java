@@ -6,6 +6,7 @@ import static com.evvalor.bluetooth.Launcher.device;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.bluetooth.BluetoothAdapter;
@@ -16,6 +17,8 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 
 @RunWith(RobolectricTestRunner.class)
 public class MainActivityTest {
@@ -43,8 +46,9 @@ public class MainActivityTest {
 
     @Test
     public void scanListsEachFoundDeviceWithItsDistance() {
-        BluetoothAdapter adapter = BluetoothAdapter.getDefaultAdapter();
-        Activity activity = open();
+        BluetoothAdapter adapter = Launcher.bluetoothOff();
+        ActivityController<MainActivity> controller = Robolectric.buildActivity(MainActivity.class).setup();
+        Activity activity = controller.get();
         activity.findViewById(R.id.bt_get).performClick();
         assertTrue(adapter.isDiscovering());
         deliver(Launcher.found(device(adapter, "Speaker", 1), (short) -70));
@@ -53,5 +57,7 @@ public class MainActivityTest {
         assertEquals(2, text.split("\r\n").length);
         assertTrue(text.contains("Speaker 7.0\r\n"));
         assertTrue(text.contains("Watch 4.2\r\n"));
+        controller.destroy();
+        assertTrue(shadowOf(RuntimeEnvironment.getApplication()).getRegisteredReceivers().isEmpty());
     }
 }
