@@ -20,19 +20,19 @@ import java.util.Set;
 
 public class BluetoothLocator {
 
-	private static final String HTC_MEDIA = "HC-06";
+	private static final String TARGET_DEVICE_NAME = "HC-06";
 	private final Context context;
 	private BluetoothAdapter mAdapter;
-	private SingBroadcastReceiver mDiscoverReceiver;
+	private DiscoveryBroadcastReceiver mDiscoverReceiver;
 	private BluetoothBroadcastReceiver mStateReceiver;
-	private HashMap<String, SeeDev> devicesSeing;
+	private HashMap<String, SeeDev> seenDevices;
 	private ResultCallback<Integer> extConnectedListener = null;
 	private ResultCallback<Integer> extFoundOneListener = null;
 
 	public BluetoothLocator(Context context) {
 		this.context = context;
 		this.mAdapter = BluetoothAdapter.getDefaultAdapter();
-		this.devicesSeing = new HashMap<String, BluetoothLocator.SeeDev>();
+		this.seenDevices = new HashMap<String, BluetoothLocator.SeeDev>();
 	}
 
 	/**
@@ -80,7 +80,7 @@ public class BluetoothLocator {
 				// Опрашиваемся на подключение A2DP
 				new BluetoothA2DPRequester(connectedListener)
 						.request(context, mAdapter);
-			} catch (Exception e1) {
+			} catch (Exception e) {
 				Log.e("+++", "Exception connecting");
 			}
 		}
@@ -99,15 +99,15 @@ public class BluetoothLocator {
 			// be absent.
 			Method connect = getConnectMethod();
 			// Only bonded devices are searched, so the target must be paired beforehand.
-			BluetoothDevice evesDevice =
-					findBondedDeviceByName(mAdapter, HTC_MEDIA);
+			BluetoothDevice targetDevice =
+					findBondedDeviceByName(mAdapter, TARGET_DEVICE_NAME);
 
-			if ((connect != null) && (evesDevice != null)) {
+			if ((connect != null) && (targetDevice != null)) {
 				try {
 					// Needed because the method is hidden; without it invoke can throw
 					// IllegalAccessException.
 					connect.setAccessible(true); 
-					connect.invoke(proxy, evesDevice);
+					connect.invoke(proxy, targetDevice);
 					if(extConnectedListener != null) {
 						extConnectedListener.onResult(0, 1);
 					}
@@ -192,7 +192,7 @@ public class BluetoothLocator {
 	public void startLocate(ResultCallback<Integer> findOneListener) {
 		this.extFoundOneListener = findOneListener; 
 		// Cleared so the map holds only devices seen by this scan.
-		devicesSeing.clear();
+		seenDevices.clear();
 
 		// A scan already running is cancelled first so a fresh one starts.
 		if (mAdapter.isDiscovering()) {
@@ -205,7 +205,7 @@ public class BluetoothLocator {
 		if (mDiscoverReceiver != null) {
 			context.unregisterReceiver(mDiscoverReceiver);
 		}
-		mDiscoverReceiver = new SingBroadcastReceiver();
+		mDiscoverReceiver = new DiscoveryBroadcastReceiver();
 		IntentFilter discoverIntentFilter = new IntentFilter(
 				BluetoothDevice.ACTION_FOUND);
 		context.registerReceiver(mDiscoverReceiver, discoverIntentFilter);
@@ -223,7 +223,7 @@ public class BluetoothLocator {
 		}
 	}
 
-	private class SingBroadcastReceiver extends BroadcastReceiver {
+	private class DiscoveryBroadcastReceiver extends BroadcastReceiver {
 
 		@Override
 		public void onReceive(Context context, Intent intent) {
@@ -235,7 +235,7 @@ public class BluetoothLocator {
 				SeeDev seedev = new SeeDev(device, intent);
 				// Keyed by MAC, so a device seen again replaces its earlier entry with the newer
 				// RSSI.
-				devicesSeing.put(device.getAddress(), seedev);
+				seenDevices.put(device.getAddress(), seedev);
 				// Fires once per found device, not once per scan.
 				if(extFoundOneListener != null) {
 					extFoundOneListener.onResult(0, 1);
@@ -273,7 +273,7 @@ public class BluetoothLocator {
 	 * The live map itself is returned, so later scan results show through it.
 	 */
 	public HashMap<String, SeeDev> getDevices() {
-		return devicesSeing;
+		return seenDevices;
 	}
 
 }

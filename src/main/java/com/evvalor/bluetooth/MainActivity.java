@@ -34,17 +34,17 @@ public class MainActivity extends Activity {
 				locator.startLocate(new ResultCallback<Integer>() {
 
 					@Override
-					public void onResult( int code, Integer seeCode) {
+					public void onResult( int code, Integer data) {
 						StringBuffer sb = new StringBuffer();
-						HashMap<String, BluetoothLocator.SeeDev> seeds = locator.getDevices();
-						for(String mac: seeds.keySet()) {
-							BluetoothLocator.SeeDev sd = seeds.get(mac);
+						HashMap<String, BluetoothLocator.SeeDev> devices = locator.getDevices();
+						for(String mac: devices.keySet()) {
+							BluetoothLocator.SeeDev device = devices.get(mac);
 							// Distance is computed only here, from the stored signal strength.
-							sd.calc();
+							device.calc();
 
-							sb.append(sd.name);
+							sb.append(device.name);
 							sb.append(" ");
-							sb.append(sd.distance);
+							sb.append(device.distance);
 							sb.append("\r\n");
 
 							tvText.setText(sb.toString());
