@@ -136,8 +136,7 @@ public class BluetoothLocator {
 		Method connect = null;
 		// Returns null when the platform lacks the method; the caller then skips connecting.
 		try {
-			connect = BluetoothA2dp.class.getDeclaredMethod("connect",
-					new Class[] { BluetoothDevice.class });
+			connect = BluetoothA2dp.class.getDeclaredMethod("connect", BluetoothDevice.class);
 		} catch (NoSuchMethodException e) {
 			Log.e("+++", "Unable to find connect(BluetoothDevice) " +
 					"method in BluetoothA2dp proxy.");
@@ -206,9 +205,7 @@ public class BluetoothLocator {
 			context.unregisterReceiver(mDiscoverReceiver);
 		}
 		mDiscoverReceiver = new DiscoveryBroadcastReceiver();
-		IntentFilter discoverIntentFilter = new IntentFilter(
-				BluetoothDevice.ACTION_FOUND);
-		context.registerReceiver(mDiscoverReceiver, discoverIntentFilter);
+		context.registerReceiver(mDiscoverReceiver, new IntentFilter(BluetoothDevice.ACTION_FOUND));
 	}
 
 	/**
@@ -232,10 +229,9 @@ public class BluetoothLocator {
 
 			if (BluetoothDevice.ACTION_FOUND.equals(action)) {
 				BluetoothDevice device = intent.getParcelableExtra(BluetoothDevice.EXTRA_DEVICE);
-				SeeDev seedev = new SeeDev(device, intent);
 				// Keyed by MAC, so a device seen again replaces its earlier entry with the newer
 				// RSSI.
-				seenDevices.put(device.getAddress(), seedev);
+				seenDevices.put(device.getAddress(), new SeeDev(device, intent));
 				// Fires once per found device, not once per scan.
 				if(extFoundOneListener != null) {
 					extFoundOneListener.onResult(0, 1);

@@ -20,8 +20,8 @@ public class MainActivity extends Activity {
 		setContentView(R.layout.activity_main);
 
 
-		this.tvText = (TextView) findViewById(R.id.debug);
-		this.btGet = (Button) findViewById(R.id.bt_get);
+		this.tvText = findViewById(R.id.debug);
+		this.btGet = findViewById(R.id.bt_get);
 
 		this.locator = new BluetoothLocator(this);
 		// No callback is passed, so nothing here reacts to Bluetooth coming on.
